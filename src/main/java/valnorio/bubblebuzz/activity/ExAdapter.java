@@ -9,7 +9,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import valnorio.bubblebuzz.R;
 import valnorio.bubblebuzz.utils.Utils;
 
 import java.util.List;

@@ -24,7 +24,6 @@ import android.widget.ExpandableListView.OnGroupClickListener;
 import android.widget.ExpandableListView.OnGroupCollapseListener;
 import android.widget.ExpandableListView.OnGroupExpandListener;
 
-import valnorio.bubblebuzz.R;
 import valnorio.bubblebuzz.utils.Utils;
 import valnorio.bubblebuzz.utils.Utils.key;
 
