@@ -73,25 +73,20 @@ public class Daemon extends Service{
     }
     
     private void autoStart(Intent intent) {
-        // enable holds epoch milliseconds, and 0 when unset.
-        long time = (Long) Utils.readSet(Utils.key.enable.toString(), new Long(0), this);
+        // The start time is stored as hour and minute (7:30 from initConfig, or the time picker's).
+        int hour_start = (Integer) Utils.readSet(Utils.key.enableautohour.toString(), new Integer(7), this);
+        int minute_start = (Integer) Utils.readSet(Utils.key.enableautomin.toString(), new Integer(30), this);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        int hour_start = calendar.get(Calendar.HOUR_OF_DAY);
-        int minute_start = calendar.get(Calendar.MINUTE);
         calendar.setTimeInMillis(System.currentTimeMillis());
         int hour_now = calendar.get(Calendar.HOUR_OF_DAY);
         int minute_now = calendar.get(Calendar.MINUTE);
-        long start2 = calendar.getTimeInMillis();
         boolean ifAutoBubble = (Boolean) Utils.readSet(new StringBuilder().append(Utils.key.settings_ex_.toString())
                 .append("1").toString(), new Boolean(false), this);
         if (ifAutoBubble) {
-            long start1 = time;
-            long start = (start1 - start2);
-            // A time already past is turned into its distance plus one day. A stored time 2 h
-            // before now gives a delay of 2 h + 24 h = 26 h.
+            long start = ((hour_start - hour_now) * 60L + minute_start - minute_now) * 60L * 1000L;
+            // A time already past today waits for tomorrow's: a start time 2 h before now gives a
+            // delay of 24 h - 2 h = 22 h.
             if (start < 0) {
-                start = start * -1;
                 start += 24L * 60L * 60L * 1000L;
             }
             startTimer.schedule(new TimerTask() {
