@@ -31,5 +31,10 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.category_off), button.getText().toString());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("valnorio.bubblebuzz.ACTION_SERVER_STATE", sent.get(sent.size() - 1).getAction());
+		// A second launch finds the settings file and keeps the switch off.
+		main.finish();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(main.getString(R.string.category_off),
+				((Button) main.findViewById(R.id.button_switch)).getText().toString());
 	}
 }
