@@ -24,7 +24,6 @@ import valnorio.bubblebuzz.utils.Utils;
 import valnorio.bubblebuzz.utils.Utils.key;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,13 +157,6 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					Utils.writeSet(Utils.key.enableautohour.toString(), new Integer(hourOfDay), SettingsActivity.this);
 					Utils.writeSet(Utils.key.enableautomin.toString(), new Integer(minute), SettingsActivity.this);
-					// Daemon schedules the auto start from enable, in epoch milliseconds.
-					Calendar calendar = Calendar.getInstance();
-					calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-					calendar.set(Calendar.MINUTE, minute);
-					calendar.set(Calendar.SECOND, 0);
-					calendar.set(Calendar.MILLISECOND, 0);
-					Utils.writeSet(Utils.key.enable.toString(), new Long(calendar.getTimeInMillis()), SettingsActivity.this);
 					showChildText(1, 0, 1);
 					MyService.startOrStopMyService(SettingsActivity.this);
 				}

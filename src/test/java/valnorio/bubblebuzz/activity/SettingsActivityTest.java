@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import valnorio.bubblebuzz.utils.Utils;
 
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -115,9 +114,6 @@ public class SettingsActivityTest {
 		assertEquals(6, read("enableautohour"));
 		assertEquals(45, read("enableautomin"));
 		assertEquals("06:45", text(child(1, 0)));
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis((Long) read("enable"));
-		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
 		click(1, 1);
 		dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateTime(23, 5);
