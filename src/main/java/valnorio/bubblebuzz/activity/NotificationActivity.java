@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ExpandableListView.OnGroupClickListener;
 import android.widget.ExpandableListView.OnGroupCollapseListener;
@@ -154,8 +155,8 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 	@Override
 	protected Dialog onCreateDialog(int _id) {
 
-		// mWhich is shared by every dialog: it holds the choice last tapped or last loaded by
-		// whichever dialog was built most recently, and OK writes that value.
+		// mWhich is shared by every dialog, so OK writes the checked item of its own dialog
+		// (checked()) rather than mWhich.
 		this.build = new AlertDialog.Builder(this);
 		String[] items = null;
 		switch (_id) {
@@ -183,7 +184,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.writeSet(Utils.key.timeout.toString(), new Integer(mWhich), NotificationActivity.this);
+					Utils.writeSet(Utils.key.timeout.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 				}
 			});
 			break;
@@ -209,7 +210,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.writeSet(Utils.key.bubblemove.toString(), new Integer(mWhich), NotificationActivity.this);
+					Utils.writeSet(Utils.key.bubblemove.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 				}
 			});
 			break;
@@ -235,7 +236,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.writeSet(Utils.key.color.toString(), new Integer(mWhich), NotificationActivity.this);
+					Utils.writeSet(Utils.key.color.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 				}
 			});
 			break;
@@ -334,7 +335,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 							mediaPlayer = null;	
 						}
 						Utils.writeSet(Utils.key.ringtones.toString(), new String(ringPath), NotificationActivity.this);
-						Utils.writeSet(Utils.key.ringtonesNum.toString(), new Integer(mWhich), NotificationActivity.this);
+						Utils.writeSet(Utils.key.ringtonesNum.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 					}
 				});
 			}
@@ -360,7 +361,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.writeSet(Utils.key.ringinterval.toString(), new Integer(mWhich), NotificationActivity.this);
+					Utils.writeSet(Utils.key.ringinterval.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 				}
 			});
 			break;
@@ -386,12 +387,18 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.writeSet(Utils.key.vibrateinterval.toString(), new Integer(mWhich), NotificationActivity.this);
+					Utils.writeSet(Utils.key.vibrateinterval.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 				}
 			});
 			break;
 		}
 		return build.create();
+	}
+
+	// The item checked in this dialog; mWhich may hold another dialog's choice.
+	private int checked(DialogInterface _dialog) {
+		ListView lv = ((AlertDialog) _dialog).getListView();
+		return lv != null ? lv.getCheckedItemPosition() : mWhich;
 	}
 
 	// 气泡的设置
