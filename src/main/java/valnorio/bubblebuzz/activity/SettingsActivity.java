@@ -49,6 +49,10 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 	private final int[] CHILD_NAME = { R.string.setting_child_batterylow, R.string.setting_child_enabubble, R.string.setting_child_disbubble };
 	private final int[] CHILD_IMAGE = { R.drawable.icon_batterylevel, R.drawable.icon_autoenable, R.drawable.icon_autodisable };
 
+	// Start and stop time of group 1: hour and minute keys, and initConfig's defaults 7:30 and 22:00.
+	private final key[][] TIME_KEY = { { key.enableautohour, key.enableautomin }, { key.disableautohour, key.disableautomin } };
+	private final int[][] TIME_DEFAULT = { { 7, 30 }, { 22, 0 } };
+
 	private final int[] CHOOSE = { R.drawable.checkbox_on, R.drawable.checkbox_off };
 
 	private final String[] MAPKEY = { "name", "summary", "image", "choose", "text" };
@@ -149,33 +153,20 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 			});
 			return build.create();
 
-		// 自动启动
+		// 自动启动 / 自动禁用
 		case ENABLE:
-			return new TimePickerDialog(this, new OnTimeSetListener() {
-
-				@Override
-				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					Utils.writeSet(Utils.key.enableautohour.toString(), new Integer(hourOfDay), SettingsActivity.this);
-					Utils.writeSet(Utils.key.enableautomin.toString(), new Integer(minute), SettingsActivity.this);
-					showChildText(1, 0, 1);
-					MyService.startOrStopMyService(SettingsActivity.this);
-				}
-			}, (Integer) Utils.readSet(Utils.key.enableautohour.toString(), new Integer(7), this),
-					(Integer) Utils.readSet(Utils.key.enableautomin.toString(), new Integer(30), this), true);
-
-		// 自动禁用
 		case DISABLE:
+			final int child = _id - ENABLE;
 			return new TimePickerDialog(this, new OnTimeSetListener() {
 
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					Utils.writeSet(Utils.key.disableautohour.toString(), new Integer(hourOfDay), SettingsActivity.this);
-					Utils.writeSet(Utils.key.disableautomin.toString(), new Integer(minute), SettingsActivity.this);
-					showChildText(1, 1, 2);
+					Utils.writeSet(TIME_KEY[child][0].toString(), new Integer(hourOfDay), SettingsActivity.this);
+					Utils.writeSet(TIME_KEY[child][1].toString(), new Integer(minute), SettingsActivity.this);
+					showChildText(1, child, child + 1);
 					MyService.startOrStopMyService(SettingsActivity.this);
 				}
-			}, (Integer) Utils.readSet(Utils.key.disableautohour.toString(), new Integer(22), this),
-					(Integer) Utils.readSet(Utils.key.disableautomin.toString(), new Integer(0), this), true);
+			}, time(child, 0), time(child, 1), true);
 		}
 		return null;
 	}
@@ -188,13 +179,16 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 		case 0:
 			String[] items = this.getResources().getStringArray(R.array.settings_lowpower);
 			return items[(Integer) Utils.readSet(Utils.key.prowerlow.toString(), new Integer(0), this)];
-		case 1:
-			return String.format("%02d:%02d", Utils.readSet(Utils.key.enableautohour.toString(), new Integer(7), this),
-					Utils.readSet(Utils.key.enableautomin.toString(), new Integer(30), this));
 		default:
-			return String.format("%02d:%02d", Utils.readSet(Utils.key.disableautohour.toString(), new Integer(22), this),
-					Utils.readSet(Utils.key.disableautomin.toString(), new Integer(0), this));
+			return String.format("%02d:%02d", time(_index - 1, 0), time(_index - 1, 1));
 		}
+	}
+
+	/**
+	 * Hour (_part 0) or minute (_part 1) of the start (_child 0) or stop (_child 1) time.
+	 */
+	private int time(int _child, int _part) {
+		return (Integer) Utils.readSet(TIME_KEY[_child][_part].toString(), new Integer(TIME_DEFAULT[_child][_part]), this);
 	}
 
 	// 刷新子项的当前值
