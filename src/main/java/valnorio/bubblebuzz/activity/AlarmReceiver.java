@@ -33,9 +33,16 @@ public class AlarmReceiver extends BroadcastReceiver{
             // Playback needs the ringtones setting to exist, so the "" default in the next line is
             // not used while it does.
             if (ifChose && (String) Utils.readSet(Utils.key.ringtones.toString(), null, context) != null) {
+                // A player whose tone has finished is freed before the next one is made.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(context, Uri.parse((String) Utils.readSet(Utils.key.ringtones.toString(), "", context)));
                 try{
-                    mediaPlayer.start();
+                    // create gives null for a ringtone that is gone or can't be played.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.start();
+                    }
                 }catch(IllegalStateException e){
                     e.printStackTrace();
                 }

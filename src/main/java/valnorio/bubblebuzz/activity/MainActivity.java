@@ -356,7 +356,7 @@ public class MainActivity extends TabActivity {
 		};
 		Timer timer = new Timer();
 		// TimerTask runs on the Timer's background thread. It must not change views directly, so
-		// it posts what=1 to the handler.
+		// it posts what=1 to the handler, then cancels the Timer so that thread ends.
 		timer.schedule(new TimerTask() {
 			   public void run() {   
 			        // 要往Main Thread发送消息，首先创建一个Message的对象
@@ -365,6 +365,7 @@ public class MainActivity extends TabActivity {
 				   message.what = 1; 
 			        // 通过Handler将Message送出 
 				   handler.sendMessage(message); 
+				   timer.cancel();
 			   }
 		}, 40000);
 		

@@ -20,9 +20,9 @@ public  class MyActivity extends Activity {
 	public static Activity myActivity;
 
 	private MySurfaceView mySurfaceView;
-	private static KeyguardManager.KeyguardLock keyguardLock;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	private static KeyguardManager keyguardManager;
-	private static PowerManager.WakeLock mWakelock;
+	private PowerManager.WakeLock mWakelock;
 
 	private void lock() {
 		mWakelock.acquire();

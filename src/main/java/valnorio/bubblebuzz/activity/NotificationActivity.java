@@ -85,6 +85,8 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 	private int mWhich;
 	private AlertDialog.Builder build;
 	private MediaPlayer mediaPlayer;
+	// The ringtone dialog's cursor, closed in onDestroy with the last preview's player.
+	private Cursor ringCursor;
 	
 	private String ringPath;
 
@@ -112,6 +114,12 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 	protected void onDestroy() {
 		super.onDestroy();		
 		unregisterReceiver(receive);
+		if (ringCursor != null) {
+			ringCursor.close();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 	
 	@Override
@@ -254,8 +262,8 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 			
 			// Column indexes below follow this projection: 1 is TITLE and 2 is DATA, the file
 			// path. Rows are sorted by title, so a list position equals a cursor row.
-			final Cursor cursor = cr.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media._ID,
-					MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, "is_ringtone=?", new String[] { "0" },
+			final Cursor cursor = ringCursor = cr.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media._ID,
+					MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, "is_ringtone=?", new String[] { "1" },
 					MediaStore.Audio.Media.TITLE);
 			
 			// With a null cursor the dialog gets neither items nor buttons.
@@ -288,9 +296,9 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 							public void onClick(DialogInterface dialog, int which) {
 								try {
 									
-									// Only a player that is still playing is released before the
-									// next preview is created.
-									if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+									// The last preview's player, playing or finished, is released
+									// before the next preview is created.
+									if (mediaPlayer != null) {
 										mediaPlayer.release();
 									}
 									
@@ -300,7 +308,10 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 										ringPath = cursor.getString(2);
 									}
 									mediaPlayer = MediaPlayer.create(NotificationActivity.this, Uri.parse(ringPath));
-									mediaPlayer.start();
+									// create gives null for a file that can't be played.
+									if (mediaPlayer != null) {
+										mediaPlayer.start();
+									}
 
 									mWhich = which;
 
@@ -311,14 +322,16 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 						});
 					}
 				}
-				// Cancel and OK both stop and free a preview that is still playing so sound does
-				// not go on after the dialog closes.
+				// Cancel and OK both stop a preview that is still playing and free the player so
+				// sound does not go on after the dialog closes.
 				build.setOnCancelListener(new OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-							mediaPlayer.stop();
+						if (mediaPlayer != null) {
+							if (mediaPlayer.isPlaying()) {
+								mediaPlayer.stop();
+							}
 							mediaPlayer.release();
 							mediaPlayer = null;
 						}
@@ -329,13 +342,18 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-							mediaPlayer.stop();
+						if (mediaPlayer != null) {
+							if (mediaPlayer.isPlaying()) {
+								mediaPlayer.stop();
+							}
 							mediaPlayer.release();
 							mediaPlayer = null;	
 						}
-						Utils.writeSet(Utils.key.ringtones.toString(), new String(ringPath), NotificationActivity.this);
-						Utils.writeSet(Utils.key.ringtonesNum.toString(), new Integer(checked(dialog)), NotificationActivity.this);
+						// With no tones and no saved path there is nothing to save.
+						if (ringPath != null) {
+							Utils.writeSet(Utils.key.ringtones.toString(), new String(ringPath), NotificationActivity.this);
+							Utils.writeSet(Utils.key.ringtonesNum.toString(), new Integer(checked(dialog)), NotificationActivity.this);
+						}
 					}
 				});
 			}

@@ -129,6 +129,9 @@ public class MyServiceTest {
 		Intent ring = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.ALARM, ring.getAction());
 		assertEquals(1, shadowOf(app).getReceiversForIntent(ring).size());
+		// a stored tone that is gone plays nothing and does not crash
+		set("ringtones", "/gone.ogg");
+		send(ring);
 		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 		assertTrue(vibrator.isVibrating());
 		idle(Duration.ofSeconds(2));

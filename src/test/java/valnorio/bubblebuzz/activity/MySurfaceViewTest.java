@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import valnorio.bubblebuzz.utils.Utils;
 
@@ -62,6 +64,8 @@ public class MySurfaceViewTest {
 	public void bubbleShowsAndBackCloses() {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		open(R.drawable.sms);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
 		assertEquals(Color.GREEN, pixel(v.r * 0.8f));
 		assertEquals(Color.BLACK, pixel(-1));
 		assertEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.sms).getPixel(8, 8), pixel(0));
@@ -69,7 +73,11 @@ public class MySurfaceViewTest {
 		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(c.get().isFinishing());
 		assertFalse(MyService.isTimeOut);
+		// a second bubble opened before this one stops keeps its own wake lock
+		Robolectric.buildActivity(MyActivity.class).setup();
 		c.pause().stop();
+		assertFalse(lock.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		surface(false);
 		c.destroy();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();

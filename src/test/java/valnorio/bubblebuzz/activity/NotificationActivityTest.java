@@ -25,6 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import valnorio.bubblebuzz.utils.Utils;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
 	NotificationActivity act;
@@ -105,12 +107,15 @@ public class NotificationActivityTest {
 		assertEquals(1, Utils.readSet("timeout", -1, act));
 	}
 
+	// Internal audio: two ringtones and a notification sound, filtered by the picker's is_ringtone=?
 	public static class Media extends ContentProvider {
+		Object[][] rows = { { 1, "Alpha", "/m/a.ogg", "1" }, { 2, "Beta", "/m/b.ogg", "1" }, { 3, "Gamma", "/m/c.ogg", "0" } };
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor m = new MatrixCursor(p);
-			m.addRow(new Object[] { 1, "Alpha", "/m/a.ogg" });
-			m.addRow(new Object[] { 2, "Beta", "/m/b.ogg" });
+			for (Object[] r : rows)
+				if (s.equals("is_ringtone=?") && r[3].equals(a[0]))
+					m.addRow(Arrays.copyOf(r, 3));
 			return m;
 		}
 		public String getType(Uri u) { return null; }
@@ -136,6 +141,24 @@ public class NotificationActivityTest {
 		CategoryActivityTest.ok(d);
 		assertEquals("/m/b.ogg", Utils.readSet("ringtones", null, act));
 		assertEquals(1, Utils.readSet("ringtonesNum", 0, act));
+		// a tone that can't be played is still chosen
+		ShadowMediaPlayer.setMediaInfoProvider(s -> null);
+		tap(act, 1, 0);
+		shadowOf(d).clickOnItem(0);
+		CategoryActivityTest.ok(d);
+		assertEquals("/m/a.ogg", Utils.readSet("ringtones", null, act));
+	}
+
+	public static class NoTones extends Media {
+		{ rows = new Object[0][]; }
+	}
+
+	@Test
+	public void ringtonePickerWithNoTonesSavesNothing() {
+		Robolectric.setupContentProvider(NoTones.class, "media");
+		tap(act, 1, 0);
+		CategoryActivityTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(Utils.readSet("ringtones", null, act));
 	}
 
 	@Test
