@@ -137,8 +137,8 @@ public class Adapter extends BaseAdapter {
                             if(position != 3){
                                 // Defaults to true, matching CategoryActivity, so a category never
                                 // toggled is drawn as enabled.
-                                boolean tmp_b = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), mContext);
-                                if(tmp_b){
+                                boolean ifChose = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), mContext);
+                                if(ifChose){
                                     ((ImageView) v).setImageResource(R.drawable.checkbox_on);
                                 }else{
                                     ((ImageView) v).setImageResource(R.drawable.checkbox_off);
@@ -157,8 +157,8 @@ public class Adapter extends BaseAdapter {
                     } else if (v instanceof ImageView) {
                         if(((ImageView)v).getId() == R.id.category_item_check){
                             if(position != 3){
-                                boolean tmp_b = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), mContext);
-                                if(tmp_b){
+                                boolean ifChose = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), mContext);
+                                if(ifChose){
                                     ((ImageView) v).setImageResource(R.drawable.checkbox_on_g);
                                 }else{
                                     ((ImageView) v).setImageResource(R.drawable.checkbox_off_g);

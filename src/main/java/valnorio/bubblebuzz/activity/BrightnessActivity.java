@@ -37,9 +37,9 @@ public class BrightnessActivity extends Activity{
         
         textView=(TextView)findViewById(R.id.ba_title);
         Intent intent = getIntent();
-        Bundle budle=intent.getExtras();
-        String ba_title=budle.getString("title");
-        int b=budle.getInt("light");
+        Bundle bundle=intent.getExtras();
+        String ba_title=bundle.getString("title");
+        int b=bundle.getInt("light");
         // Integer percent of 255, e.g. a light of 128 shows 128*100/255 = 50%.
         textView.setText(ba_title+" "+b*100/255+"%");
         

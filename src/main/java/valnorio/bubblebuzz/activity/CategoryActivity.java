@@ -136,9 +136,9 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
                 ImageView iv = (ImageView)view.findViewById(R.id.category_item_check);
                 // The default true matches the Adapter, so an unset category starts enabled and
                 // the first tap turns it off.
-                boolean tmp_b = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), this);
+                boolean ifChose = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), this);
                         
-                        if (tmp_b) {
+                        if (ifChose) {
                             // Only the tapped row's icon is updated here. Later binds take the
                             // state from the stored value.
                             iv.setImageResource(ITEM_CHOOSE[1]);
@@ -222,9 +222,9 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
      * constants, in row order.
      */
     private void showList(int length){
-        boolean[] tmp_b = new boolean[length];
+        boolean[] isChose = new boolean[length];
         for(int i = 0; i < length; i++){
-            tmp_b[i] = (Boolean) Utils.readSet(Utils.key.values()[i].toString(), new Boolean(true), this);
+            isChose[i] = (Boolean) Utils.readSet(Utils.key.values()[i].toString(), new Boolean(true), this);
             Map<String, Object> map=new HashMap<String, Object>();
             map.put(MAPKEY[0], getResources().getString(ITEM_NAME[i]));
             map.put(MAPKEY[1], getResources().getString(ITEM_SUMMARY[i]));
@@ -239,7 +239,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
                                                           R.id.category_item_summary,
                                                           R.id.category_item_image,
                                                           R.id.category_item_check},
-                                              tmp_b);
+                                              isChose);
         category.setAdapter(adapter);
         
         category.setOnItemClickListener(this);

@@ -34,7 +34,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater mInflater;
 
 	@SuppressWarnings("rawtypes")
-	private Class mWhich;
+	private Class mActivityClass;
 	/**
 	 * Each inflated row view maps to its looked-up child views. Index i lines up with
 	 * mFatherTo[i]/mFatherFrom[i] (or mChildTo/mChildFrom). Weak keys let an entry go once its row
@@ -89,7 +89,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 		mContext = _context;
 		mInflater = (LayoutInflater) _context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mWhich=_class;
+		mActivityClass=_class;
 	}
 
 	// 获取指定位置的子节点数据
@@ -118,9 +118,9 @@ public class ExAdapter extends BaseExpandableListAdapter {
 			_view = mInflater.inflate(mChildResource, null, false);
 			// 持有者
 			int[] _to = mChildTo;
-			int _cont = _to.length;
-			View[] _holder = new View[_cont];
-			for (int i = 0; i < _cont; ++i) {
+			int _count = _to.length;
+			View[] _holder = new View[_count];
+			for (int i = 0; i < _count; ++i) {
 				_holder[i] = _view.findViewById(_to[i]);
 			}
 			mHoldChild.put(_view, _holder);
@@ -140,17 +140,17 @@ public class ExAdapter extends BaseExpandableListAdapter {
 			View _view) {
 		Map<?, ?> _data = mChild.get(_groupPosition).get(_childPosition);
 		View[] _h = mHoldChild.get(_view);
-		int _coutent = mChildTo.length;
-		for (int i = 0; i < _coutent; ++i) {
+		int _count = mChildTo.length;
+		for (int i = 0; i < _count; ++i) {
 			View v = _h[i];
 			//主题背景
 			if (v != null&&!_data.isEmpty()) {
 				
 			// The theme flag is read again for every bound view. It defaults to false, which
 			// selects the grey branch.
-			boolean _bbb=(Boolean) Utils.readSet(Utils.key.bubblebuzz.toString(),
+			boolean _ifOn=(Boolean) Utils.readSet(Utils.key.bubblebuzz.toString(),
 					new Boolean(false), mContext);
-				if (_bbb) {
+				if (_ifOn) {
 					if (v instanceof TextView) {
 						((TextView) v).setText(_data.get(mChildFrom[i])
 								.toString());
@@ -178,7 +178,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 					} else if (v instanceof ImageView) {
 						// The icon set is chosen by the simple name of the class passed in. For
 						// any other class, grey-mode images are left unchanged.
-						if(mWhich.getSimpleName().equals("NotificationActivity")){
+						if(mActivityClass.getSimpleName().equals("NotificationActivity")){
 							int[] CHILD_IMAGE_G = new int[] {//设置子选项
 									//title   image
 //									******通知******
@@ -214,7 +214,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 										.setImageResource(CHILD_IMAGE_G[_childPosition
 												+ 6]);
 							}
-						} else if(mWhich.getSimpleName().equals("SettingsActivity")){
+						} else if(mActivityClass.getSimpleName().equals("SettingsActivity")){
 							int[] CHILD_IMAGE_G = new int[] {//设置子选项
 									//title   image
 //									******设置******
@@ -276,15 +276,15 @@ public class ExAdapter extends BaseExpandableListAdapter {
 		if (_data != null) {
 			View[] _v = mHoldGroup.get(_view);// 持有的对象
 			// view与数据对应
-			int _coutent = mFatherTo.length;
-			for (int i = 0; i < _coutent; ++i) {
+			int _count = mFatherTo.length;
+			for (int i = 0; i < _count; ++i) {
 				View v = _v[i];
 				if (v != null) {
 					//主题背景
-					boolean _bbb = (Boolean) Utils.readSet(
+					boolean _ifOn = (Boolean) Utils.readSet(
 							Utils.key.bubblebuzz.toString(), new Boolean(false),
 							mContext);
-					if (_bbb) {
+					if (_ifOn) {
 						if (v instanceof TextView) {
 							((TextView) v).setText(_data.get(mFatherFrom[i])
 									.toString());
@@ -335,17 +335,17 @@ public class ExAdapter extends BaseExpandableListAdapter {
 							((TextView) v).setTextColor(Color.GRAY);// 文字颜色
 						}
 						if (v instanceof ImageView) {
-							 if(mWhich.getSimpleName().equals("NotificationActivity")){
+							 if(mActivityClass.getSimpleName().equals("NotificationActivity")){
 								 
 									// Indexed by group position, so this screen supports at most
 									// three groups.
-									int[] CHILD_IMAGE_G = new int[] {//设置父节点图标
+									int[] GROUP_IMAGE_G = new int[] {//设置父节点图标
 											// 气泡 铃声 震动
 											R.drawable.icon_bubble_g,
 											R.drawable.icon_audio_g, 
 											R.drawable.icon_vibrate_g };
 									((ImageView) v)
-											.setImageResource(CHILD_IMAGE_G[_position]);
+											.setImageResource(GROUP_IMAGE_G[_position]);
 									//图像修改
 									if (((ImageView) v).getId() == R.id.notification_group_check) {
 										boolean _check = (Boolean) Utils.readSet(
@@ -371,15 +371,15 @@ public class ExAdapter extends BaseExpandableListAdapter {
 													.setImageResource(R.drawable.checkbox_off_g);
 										}
 									}
-							 } else if(mWhich.getSimpleName().equals("SettingsActivity")){
+							 } else if(mActivityClass.getSimpleName().equals("SettingsActivity")){
 								 
-								 int[] CHILD_IMAGE_G = new int[] {//设置父节点图标
+								 int[] GROUP_IMAGE_G = new int[] {//设置父节点图标
 										// 服务，启动，隐藏
 										R.drawable.icon_battery_g,
 										R.drawable.icon_enable_g, 
 										R.drawable.icon_icon_g };
 								 ((ImageView) v)
-								 .setImageResource(CHILD_IMAGE_G[_position]);
+								 .setImageResource(GROUP_IMAGE_G[_position]);
 								//图像修改
 								if (((ImageView) v).getId() == R.id.notification_group_check) {
 									boolean _check = (Boolean) Utils.readSet(

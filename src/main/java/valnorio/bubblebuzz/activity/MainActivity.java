@@ -381,9 +381,9 @@ public class MainActivity extends TabActivity {
 		try {
 			ApplicationInfo info = getPackageManager().getApplicationInfo(
 					getPackageName(), 0);
-			File confing = new File(info.dataDir
+			File config = new File(info.dataDir
 					+ "/shared_prefs/valnorio.bubblebuzz.activity_preferences.xml");
-			if (!confing.exists()) {
+			if (!config.exists()) {
 				//init category
 				Utils.writeSet(key.sms.toString(), new Boolean(true), _context);
 				Utils.writeSet(key.mms.toString(), new Boolean(true), _context);

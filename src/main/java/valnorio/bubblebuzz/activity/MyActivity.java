@@ -35,7 +35,7 @@ public  class MyActivity extends Activity {
 		}
 	}
 
-	public boolean disableKeygrard() {
+	public boolean disableKeyguard() {
 		keyguardLock.disableKeyguard();
 		return true;
 	}
@@ -77,7 +77,7 @@ public  class MyActivity extends Activity {
 		// Acquired in onStart and released in onStop, so lock and keyguard state stay balanced
 		// with visibility.
 		lock();
-		disableKeygrard();
+		disableKeyguard();
 
 	}
 

@@ -68,7 +68,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 	private ExAdapter exAdapter;
 
-	private boolean[] expande;
+	private boolean[] expanded;
 
 	/**
 	 * Dialog ids: the high byte is the group position plus one and the low byte is the child
@@ -552,13 +552,13 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 		notification_list.setOnGroupClickListener(this);
 
 		// One entry per group holding its saved expanded state, which defaults to true.
-		expande = new boolean[_groupLength];
+		expanded = new boolean[_groupLength];
 
 		// The listeners are attached before this loop, so expandGroup also calls onGroupExpand and
 		// writes true to notify_ex_ plus the index again.
 		for (int i = 0; i < _groupLength; i++) {
-			expande[i] = (Boolean) Utils.readSet(key.notify_ex_.toString() + i, new Boolean(true), NotificationActivity.this);
-			if (expande[i]) {
+			expanded[i] = (Boolean) Utils.readSet(key.notify_ex_.toString() + i, new Boolean(true), NotificationActivity.this);
+			if (expanded[i]) {
 				notification_list.expandGroup(i);
 			}
 		}

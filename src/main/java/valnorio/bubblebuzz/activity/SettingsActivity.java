@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 
 	private ExAdapter exAdapter;
 
-	private boolean[] expande;
+	private boolean[] expanded;
 
 	/**
 	 * Dialog ids: the high byte is the group position plus one and the low byte is the child
@@ -250,10 +250,10 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 		settings_list.setOnChildClickListener(this);
 		settings_list.setOnGroupClickListener(this);
 
-		expande = new boolean[_groupLength];
+		expanded = new boolean[_groupLength];
 		for (int i = 0; i < _groupLength; i++) {
-			expande[i] = (Boolean) Utils.readSet(key.settings_ex_.toString() + i, new Boolean(true), SettingsActivity.this);
-			if (expande[i]) {
+			expanded[i] = (Boolean) Utils.readSet(key.settings_ex_.toString() + i, new Boolean(true), SettingsActivity.this);
+			if (expanded[i]) {
 				settings_list.expandGroup(i);
 			}
 		}

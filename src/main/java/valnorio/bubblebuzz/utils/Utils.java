@@ -66,7 +66,7 @@ public final class Utils {
 	 */
 	public static Object readSet(String name,Object value,Context context)
 	{
-		Object isTrue = null;
+		Object result = null;
 		SharedPreferences set = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		Map<String,?> readset = set.getAll();
@@ -74,13 +74,13 @@ public final class Utils {
 		// type.
 		if (readset.get(name) == null)
 		{
-			isTrue = value;
+			result = value;
 		}
 		else
 		{
-			isTrue = readset.get(name);
+			result = readset.get(name);
 		}
-		return isTrue;
+		return result;
 	}
 
 	public enum key {
