@@ -129,7 +129,7 @@ public class Adapter extends BaseAdapter {
                         ((TextView) v).setText(dataSet.get(mFrom[i]).toString());
                         ((TextView) v).setTextColor(0xffffffff);
                     } else if (v instanceof ImageView) {
-                        if(((ImageView)v).getId() == R.id.category_item_check){
+                        if(v.getId() == R.id.category_item_check){
                             // Row 3 opens the account dialog in CategoryActivity, so it shows an
                             // edit icon instead of a checkbox. Other rows read the setting named
                             // by Utils.key.values()[position], so row order must follow that
@@ -155,7 +155,7 @@ public class Adapter extends BaseAdapter {
                         ((TextView) v).setText(dataSet.get(mFrom[i]).toString());
                         ((TextView) v).setTextColor(0xff888888);
                     } else if (v instanceof ImageView) {
-                        if(((ImageView)v).getId() == R.id.category_item_check){
+                        if(v.getId() == R.id.category_item_check){
                             if(position != 3){
                                 boolean ifChose = (Boolean) Utils.readSet(Utils.key.values()[position].toString(), new Boolean(true), mContext);
                                 if(ifChose){

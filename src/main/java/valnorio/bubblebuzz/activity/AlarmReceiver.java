@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                     .toString(), new Boolean(false), context);
             // Playback needs the ringtones setting to exist, so the "" default in the next line is
             // not used while it does.
-            if (ifChose && (String) Utils.readSet(Utils.key.ringtones.toString(), null, context) != null) {
+            if (ifChose && Utils.readSet(Utils.key.ringtones.toString(), null, context) != null) {
                 // A player whose tone has finished is freed before the next one is made.
                 if (mediaPlayer != null) {
                     mediaPlayer.release();

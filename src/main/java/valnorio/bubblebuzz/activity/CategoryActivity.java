@@ -183,7 +183,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
             
             for(int i = 0; i < gmailCount; i++){
                 gmails[i] = gmail[i].name;
-                Utils.writeSet(Utils.key.gmail_name_.toString()+i, new String(gmails[i]),this);
+                Utils.writeSet(Utils.key.gmail_name_.toString()+i, gmails[i],this);
                 Utils.writeSet(Utils.key.gmail_chose_.toString()+i, new Boolean(true),this);
                 gmailChose[i] = true;
             }
@@ -191,7 +191,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
             gmails  = new String[gmailCount];
             gmailChose = new boolean[gmailCount];
             for(int i = 0; i < gmailCount; i++){
-                gmails[i] = (String)Utils.readSet(Utils.key.gmail_name_.toString()+i,new String(""), this);
+                gmails[i] = (String)Utils.readSet(Utils.key.gmail_name_.toString()+i,"", this);
                 gmailChose[i] = (Boolean)Utils.readSet(Utils.key.gmail_chose_.toString()+i, new Boolean(false),this);
             }
         }

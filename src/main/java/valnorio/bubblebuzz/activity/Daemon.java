@@ -20,7 +20,6 @@ import java.util.TimerTask;
 public class Daemon extends Service{
     private Timer startTimer;
     private PowerManager.WakeLock mWakelock;
-    private int ID;
     
     private Handler handler = new Handler(){
         @Override

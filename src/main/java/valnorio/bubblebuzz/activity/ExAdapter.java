@@ -297,7 +297,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 									.parseInt(_data.get(mFatherFrom[i])
 											.toString()));
 							//图像修改
-							if (((ImageView) v).getId() == R.id.notification_group_check) {
+							if (v.getId() == R.id.notification_group_check) {
 								// The stored key ends with the group position, so each group keeps
 								// its own checked state. When nothing is stored it reads as
 								// checked.
@@ -313,7 +313,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 								}
 							}
 
-							if (((ImageView) v).getId() == R.id.settings_group_choose) {
+							if (v.getId() == R.id.settings_group_choose) {
 								boolean _check = (Boolean) Utils.readSet(
 										Utils.key.settings_ex_.toString() + _position,
 										new Boolean(true), mContext);
@@ -347,7 +347,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 									((ImageView) v)
 											.setImageResource(GROUP_IMAGE_G[_position]);
 									//图像修改
-									if (((ImageView) v).getId() == R.id.notification_group_check) {
+									if (v.getId() == R.id.notification_group_check) {
 										boolean _check = (Boolean) Utils.readSet(
 												Utils.key.notify_ex_.toString() + _position,
 												new Boolean(true), mContext);
@@ -359,7 +359,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 													.setImageResource(R.drawable.checkbox_off_g);
 										}
 									}
-									if (((ImageView) v).getId() == R.id.settings_group_choose) {
+									if (v.getId() == R.id.settings_group_choose) {
 										boolean _check = (Boolean) Utils.readSet(
 												Utils.key.settings_ex_.toString() + _position,
 												new Boolean(true), mContext);
@@ -381,7 +381,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 								 ((ImageView) v)
 								 .setImageResource(GROUP_IMAGE_G[_position]);
 								//图像修改
-								if (((ImageView) v).getId() == R.id.notification_group_check) {
+								if (v.getId() == R.id.notification_group_check) {
 									boolean _check = (Boolean) Utils.readSet(
 											Utils.key.notify_ex_.toString() + _position,
 											new Boolean(true), mContext);
@@ -393,7 +393,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 										.setImageResource(R.drawable.checkbox_off_g);
 									}
 								}
-								if (((ImageView) v).getId() == R.id.settings_group_choose) {
+								if (v.getId() == R.id.settings_group_choose) {
 									boolean _check = (Boolean) Utils.readSet(
 											Utils.key.settings_ex_.toString() + _position,
 											new Boolean(true), mContext);
@@ -407,7 +407,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 								}
 							 }
 							//图像修改
-							if (((ImageView) v).getId() == R.id.notification_group_check) {
+							if (v.getId() == R.id.notification_group_check) {
 								// This runs after the class-specific block, so the grey checkbox
 								// images apply to these ids whichever class was passed in,
 								// including unknown ones.
@@ -422,7 +422,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 											.setImageResource(R.drawable.checkbox_off_g);
 								}
 							}
-							if (((ImageView) v).getId() == R.id.settings_group_choose) {
+							if (v.getId() == R.id.settings_group_choose) {
 								boolean _check = (Boolean) Utils.readSet(
 										Utils.key.settings_ex_.toString() + _position,
 										new Boolean(true), mContext);

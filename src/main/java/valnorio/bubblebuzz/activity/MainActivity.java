@@ -235,7 +235,7 @@ public class MainActivity extends TabActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		Random rand = new Random();
 		int i = rand.nextInt(29);
-	    map.put("postal_code", zip[i]+"");
+	    map.put("postal_code", zip[i]);
 	    map.put("country", "US");
 	    return map;
 	}
@@ -250,16 +250,16 @@ public class MainActivity extends TabActivity {
 	private void AD(){
 	    try{
 	        IAdManager adManager = AdManagerFactory.createInstance(getApplication());
-            boolean isReg = PreferenceManager.getDefaultSharedPreferences((Context)this).getBoolean("ADS", false);
+            boolean isReg = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ADS", false);
             if(isReg){
             if (adManager.hasValidRegistrationData()) {
-                    int tmp = PreferenceManager.getDefaultSharedPreferences((Context)this).getInt("count", 0);
+                    int tmp = PreferenceManager.getDefaultSharedPreferences(this).getInt("count", 0);
                     if(tmp>9){
-                        PreferenceManager.getDefaultSharedPreferences((Context)this).edit().putInt("count", 0).commit();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("count", 0).commit();
                         adManager.startMultiOfferActivity();
                     }else{
                         tmp++;
-                        PreferenceManager.getDefaultSharedPreferences((Context)this).edit().putInt("count", tmp).commit();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("count", tmp).commit();
                     }
             }else{
                     adManager.setRegistrationData(zip());
@@ -269,7 +269,7 @@ public class MainActivity extends TabActivity {
             }else{
                     adManager.setRegistrationData(zip());
                     adManager.startRegistrationActivity();
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences((Context)this);
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                     sp.edit().putBoolean("ADS", true).commit();
             }
         } catch (Exception e) {

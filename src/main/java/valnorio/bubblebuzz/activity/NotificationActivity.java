@@ -171,7 +171,6 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 		// 气泡的超时时间
 		case BUBBLETIMEOUT:
 			items = this.getResources().getStringArray(R.array.notify_timeout);
-			int times = items.length;
 
 			// A stored -1 means the setting was never chosen; the first opening saves index 0 so
 			// the dialog and the preference agree.
@@ -199,7 +198,6 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 		// 气泡移动的时间间隔
 		case BUBBLEMOVE:
 			items = this.getResources().getStringArray(R.array.notify_moving);
-			int times1 = items.length;
 
 			mWhich = (Integer) Utils.readSet(Utils.key.bubblemove.toString(), new Integer(-1), NotificationActivity.this);
 			if (mWhich == -1) {
@@ -225,7 +223,6 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 		case BUBBLECOLOR:
 			items = this.getResources().getStringArray(R.array.notify_color);
-			int times3 = items.length;
 
 			mWhich = (Integer) Utils.readSet(Utils.key.color.toString(), new Integer(-1), NotificationActivity.this);
 			if (mWhich == -1) {
@@ -351,7 +348,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 						}
 						// With no tones and no saved path there is nothing to save.
 						if (ringPath != null) {
-							Utils.writeSet(Utils.key.ringtones.toString(), new String(ringPath), NotificationActivity.this);
+							Utils.writeSet(Utils.key.ringtones.toString(), ringPath, NotificationActivity.this);
 							Utils.writeSet(Utils.key.ringtonesNum.toString(), new Integer(checked(dialog)), NotificationActivity.this);
 						}
 					}
@@ -362,7 +359,6 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 		// 铃声之间的时间间隔
 		case RINGTONESINTERVAL:
 			items = this.getResources().getStringArray(R.array.notify_ringtones);
-			int times4 = items.length;
 
 			// This case has no -1 fallback: with nothing stored, no item starts checked and
 			// nothing is saved until OK is pressed.
@@ -386,7 +382,6 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 
 		case VIBRATE:
 			items = this.getResources().getStringArray(R.array.notify_vibrate);
-			int times5 = items.length;
 
 			mWhich = (Integer) Utils.readSet(Utils.key.vibrateinterval.toString(), new Integer(-1), NotificationActivity.this);
 			if (mWhich == -1) {

@@ -32,29 +32,24 @@ public final class Utils {
 		// returns false.
 		if (value instanceof Boolean)
 		{
-			Boolean i1 = (Boolean) value;
 			// commit() writes synchronously; its result is the return value.
-			isTrue = set.edit().putBoolean(name, i1).commit();
+			isTrue = set.edit().putBoolean(name, (Boolean) value).commit();
 		}
 		else if (value instanceof Integer)
 		{
-			int i2 = Integer.parseInt(value.toString());
-			isTrue = set.edit().putInt(name, i2).commit();
+			isTrue = set.edit().putInt(name, (Integer) value).commit();
 		}
 		else if (value instanceof Long)
 		{
-			long i3 = Long.parseLong(value.toString());
-			isTrue = set.edit().putLong(name, i3).commit();
+			isTrue = set.edit().putLong(name, (Long) value).commit();
 		}
 		else if (value instanceof String)
 		{
-			String i4 = value.toString();
-			isTrue = set.edit().putString(name, i4).commit();
+			isTrue = set.edit().putString(name, (String) value).commit();
 		}
 		else if (value instanceof Float)
 		{
-			float t = Float.parseFloat(value.toString());
-			isTrue = set.edit().putFloat(name, t).commit();
+			isTrue = set.edit().putFloat(name, (Float) value).commit();
 		}
 		return isTrue;
 	}
