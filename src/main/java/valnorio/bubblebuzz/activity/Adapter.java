@@ -1,6 +1,7 @@
 package valnorio.bubblebuzz.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,7 @@ public class Adapter extends BaseAdapter {
                 if(ifOn){
                     if (v instanceof TextView) {
                         ((TextView) v).setText(dataSet.get(mFrom[i]).toString());
-                        ((TextView) v).setTextColor(0xffffffff);
+                        ((TextView) v).setTextColor(Color.WHITE);
                     } else if (v instanceof ImageView) {
                         if(v.getId() == R.id.category_item_check){
                             // Row 3 opens the account dialog in CategoryActivity, so it shows an
@@ -153,7 +154,7 @@ public class Adapter extends BaseAdapter {
                 }else{
                     if (v instanceof TextView) {
                         ((TextView) v).setText(dataSet.get(mFrom[i]).toString());
-                        ((TextView) v).setTextColor(0xff888888);
+                        ((TextView) v).setTextColor(Color.GRAY);
                     } else if (v instanceof ImageView) {
                         if(v.getId() == R.id.category_item_check){
                             if(position != 3){

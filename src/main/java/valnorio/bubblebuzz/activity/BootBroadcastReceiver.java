@@ -15,7 +15,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action delivered here is ignored.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) { 
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) { 
             boolean ifBubble = (Boolean) Utils.readSet(
                     Utils.key.bubblebuzz.toString(), new Boolean(false), context);
             if(!ifBubble){

@@ -52,7 +52,7 @@ public  class MyActivity extends Activity {
 		keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		keyguardLock = keyguardManager.newKeyguardLock("KEYGUARD");
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on as soon as the lock is acquired.
-		mWakelock = ((PowerManager) getSystemService("power")).newWakeLock(
+		mWakelock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 				(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP), "XYTEST");
 		intent = new Intent();

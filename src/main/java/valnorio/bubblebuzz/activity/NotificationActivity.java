@@ -107,7 +107,7 @@ public class NotificationActivity extends Activity implements OnChildClickListen
 		childList = new ArrayList<List<Map<String, Object>>>();
 		// 3 groups and 7 children in all; CHILD_* arrays are flat: group 0 uses entries 0-3, group
 		// 1 uses 4-5 and group 2 uses 6. The settingX switches rely on this order.
-		showList(3, 7);
+		showList(GROUP_NAME.length, CHILD_NAME.length);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class SettingsActivity extends Activity implements OnChildClickListener, 
 		settings_list = (ExpandableListView) findViewById(R.id.settings_mainlist);
 		groupList = new ArrayList<Map<String, Object>>();
 		childList = new ArrayList<List<Map<String, Object>>>();
-		showList(3);
+		showList(GROUP_NAME.length);
 	}
 
 	@Override
