@@ -57,7 +57,7 @@ public class MainActivity extends TabActivity {
 	TabWidget tabWidget;
 	Context context;
 	Resources res;
-	private Button button1;
+	private Button switchButton;
 	private Receive receiver;
 	private IntentFilter filter;
 	
@@ -202,8 +202,8 @@ public class MainActivity extends TabActivity {
 		tabHost.addTab(tabSpec2);
 		tabHost.addTab(tabSpec3);
 
-		button1 = (Button)findViewById(R.id.button_switch);
-		button1.setOnClickListener(new View.OnClickListener(){
+		switchButton = (Button)findViewById(R.id.button_switch);
+		switchButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v)
@@ -216,13 +216,13 @@ public class MainActivity extends TabActivity {
                 }else{
                     Utils.writeSet(key.bubblebuzz.toString(),new Boolean(!b),MainActivity.this);
                 }
-                dealButton(button1);
+                dealButton(switchButton);
 		onClickTab();
 			}});
 		// Initial paint of the tab backgrounds and button, since no tab change or click has fired
 		// yet.
 		onClickTab();
-		dealButton(button1);
+		dealButton(switchButton);
 		valnoRioAD();
         AD();
 		
@@ -253,13 +253,13 @@ public class MainActivity extends TabActivity {
             boolean isReg = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ADS", false);
             if(isReg){
             if (adManager.hasValidRegistrationData()) {
-                    int tmp = PreferenceManager.getDefaultSharedPreferences(this).getInt("count", 0);
-                    if(tmp>9){
+                    int count = PreferenceManager.getDefaultSharedPreferences(this).getInt("count", 0);
+                    if(count>9){
                         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("count", 0).commit();
                         adManager.startMultiOfferActivity();
                     }else{
-                        tmp++;
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("count", tmp).commit();
+                        count++;
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("count", count).commit();
                     }
             }else{
                     adManager.setRegistrationData(zip());
@@ -475,19 +475,19 @@ public class MainActivity extends TabActivity {
 	 * Restyles the button from the stored flag. The service call runs in both branches, then
 	 * ACTION_SERVER_STATE is broadcast so listeners can refresh.
 	 */
-	public void dealButton(Button button1){
+	public void dealButton(Button switchButton){
         boolean b = (Boolean)Utils.readSet(key.bubblebuzz.toString(),new Boolean(false),this);
         if(b == true){
-            button1.setTextColor(Color.WHITE);
-            button1.setTypeface(Typeface.DEFAULT);
-            button1.setText(R.string.category_on);
-            button1.setBackgroundResource(R.drawable.button_on);
+            switchButton.setTextColor(Color.WHITE);
+            switchButton.setTypeface(Typeface.DEFAULT);
+            switchButton.setText(R.string.category_on);
+            switchButton.setBackgroundResource(R.drawable.button_on);
             MyService.startOrStopMyService(this);
         }else{
-            button1.setTextColor(Color.RED);
-            button1.setTypeface(Typeface.DEFAULT_BOLD);
-            button1.setText(R.string.category_off);
-            button1.setBackgroundResource(R.drawable.button_off);
+            switchButton.setTextColor(Color.RED);
+            switchButton.setTypeface(Typeface.DEFAULT_BOLD);
+            switchButton.setText(R.string.category_off);
+            switchButton.setBackgroundResource(R.drawable.button_off);
             MyService.startOrStopMyService(this);
         }
 		Intent intent = new Intent();
@@ -497,7 +497,7 @@ public class MainActivity extends TabActivity {
 	
 	  
 	/**
-	 * Inner class so it can reach button1. Both actions just re-read the stored flag via
+	 * Inner class so it can reach switchButton. Both actions just re-read the stored flag via
 	 * dealButton.
 	 */
 	class Receive extends BroadcastReceiver 
@@ -506,13 +506,13 @@ public class MainActivity extends TabActivity {
 	  @Override
 	  public void onReceive(Context context,Intent intent)
 	  {
-	    String tmp = intent.getAction();
-	    if(tmp.equals("valnorio.bubblebuzz.ACTION_POWERLOW"))
+	    String action = intent.getAction();
+	    if(action.equals("valnorio.bubblebuzz.ACTION_POWERLOW"))
 	    {
-			dealButton(button1);
-	    }else if(tmp.equals("valnorio.bubblebuzz.ACTION_AUTO_STATE"))
+			dealButton(switchButton);
+	    }else if(action.equals("valnorio.bubblebuzz.ACTION_AUTO_STATE"))
 		{
-			dealButton(button1);
+			dealButton(switchButton);
 		}
 	  }
 	}  
